@@ -1,0 +1,12 @@
+// Stand-in for the Paper server API.
+package org.bukkit;
+
+import org.bukkit.block.data.BlockData;
+
+public enum Material {
+    AIR, BARRIER, BREWING_STAND, CHISELED_STONE_BRICKS, DIAMOND, DIAMOND_BLOCK, EMERALD, ENDER_EYE, GOLD_BLOCK, GOLD_INGOT,
+    GRAY_CONCRETE, GRAY_STAINED_GLASS_PANE, NAME_TAG, NETHER_STAR, NETHERITE_BLOCK, NETHERITE_INGOT, ORANGE_DYE, PAINTING,
+    POLISHED_ANDESITE, REPEATER, RESIN_BLOCK, SMOOTH_STONE_SLAB, STONE_BRICKS, TRIPWIRE_HOOK;
+
+    public BlockData createBlockData() { return new BlockData(this); }
+}

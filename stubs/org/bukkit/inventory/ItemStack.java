@@ -1,0 +1,20 @@
+// Stand-in for the Paper server API.
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+import org.bukkit.inventory.meta.ItemMeta;
+
+public class ItemStack {
+    private final Material type;
+    private ItemMeta meta;
+
+    public ItemStack(Material type) { this.type = type; }
+
+    public Material getType() { return type; }
+    public boolean hasItemMeta() { return meta != null; }
+    public ItemMeta getItemMeta() { return meta == null ? new ItemMeta() : meta.clone(); }
+    public void setItemMeta(ItemMeta meta) { this.meta = meta == null ? null : meta.clone(); }
+
+    @Override
+    public String toString() { return type + (meta == null ? "" : " " + meta); }
+}
