@@ -34,7 +34,6 @@ public class Console {
     public final JavaPlugin plugin;
     private final World world = server.worlds.get("world");
     private final CommandSender console = new CommandSender() {
-        public String getName() { return "console"; }
         public void sendMessage(String message) { server.print("[console] " + ChatColor.stripColor(message)); }
         public boolean hasPermission(String permission) { return true; }
     };

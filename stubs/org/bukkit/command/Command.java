@@ -7,7 +7,6 @@ public class Command {
 
     public Command(String name) { this.name = name; }
 
-    public String getName() { return name; }
     public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
 }

@@ -8,7 +8,6 @@ public class TextDisplay extends Display {
     private String text;
     private Color backgroundColor;
 
-    public String getText() { return text; }
     public void setText(String text) { this.text = text; }
     public void setBackgroundColor(Color color) { this.backgroundColor = color; }
 
