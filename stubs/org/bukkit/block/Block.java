@@ -18,6 +18,7 @@ public class Block {
         this.z = z;
     }
 
+    public boolean isEmpty() { return getType() == Material.AIR; }
     public Material getType() { return world.getType(x, y, z); }
     public void setType(Material type) { world.setType(x, y, z, type); }
     public Location getLocation() { return new Location(world, x, y, z); }

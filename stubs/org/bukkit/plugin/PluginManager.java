@@ -23,6 +23,7 @@ public class PluginManager {
     public <T extends Event> T callEvent(T event) {
         handlers.forEach((method, listener) -> {
             if (!method.getParameterTypes()[0].isInstance(event)) return;
+            if (event.isCancelled() && method.getAnnotation(EventHandler.class).ignoreCancelled()) return;
             try {
                 method.invoke(listener, event);
             } catch (InvocationTargetException e) {

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.Bukkit;
@@ -53,9 +54,9 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
     public final String settingsGuiTitle = ChatColor.DARK_RED + "Настройки камня";
     public final String iconGuiTitle = ChatColor.DARK_GREEN + "Выберите иконку";
 
-    public final Map<Player, String> passwordExpectancy = new HashMap<>();
-    public final Map<Player, Location> renamingExpectancy = new HashMap<>();
-    public final Map<Player, Location> passwordSettingExpectancy = new HashMap<>();
+    public final Map<Player, String> passwordExpectancy = new ConcurrentHashMap<>();
+    public final Map<Player, Location> renamingExpectancy = new ConcurrentHashMap<>();
+    public final Map<Player, Location> passwordSettingExpectancy = new ConcurrentHashMap<>();
     public final Set<Player> iconChangingPlayers = new HashSet<>();
     public final Map<Player, Location> teleportQueue = new HashMap<>();
 
@@ -171,7 +172,7 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
         }
     }
 
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onBlockPlace(BlockPlaceEvent event) {
         ItemStack item = event.getItemInHand();
         if (item.getType() != Material.BREWING_STAND || !item.hasItemMeta()) return;
@@ -189,7 +190,13 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
         Player player = event.getPlayer();
         Block block = event.getBlock();
         Location baseLoc = block.getLocation();
+        if (!baseLoc.clone().add(0, 1, 0).getBlock().isEmpty() || !baseLoc.clone().add(0, 2, 0).getBlock().isEmpty()) {
+            event.setCancelled(true);
+            player.sendMessage(ChatColor.RED + "❌ Над ядром должно быть два свободных блока!");
+            return;
+        }
         String autoName = "Камень_" + baseLoc.getBlockX() + "_" + baseLoc.getBlockZ();
+        while (manager.getLocation(autoName) != null) autoName += "_" + baseLoc.getBlockY();
         String finalType = type;
 
         // 🚧 Структура блоков
@@ -453,7 +460,7 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
                 }
                 String currentType = manager.getType(currentName);
                 if (currentType.equals("boosty")) {
-                    manager.setType(currentName, "public");
+                    manager.setType(currentName, manager.getCoreType(currentName));
                     player.sendMessage(ChatColor.GREEN + "✴ Скин Boosty успешно отключен. Возвращен обычный вид.");
                 } else {
                     manager.setType(currentName, "boosty");
@@ -473,7 +480,7 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
                     if (entity instanceof BlockDisplay || entity instanceof TextDisplay) entity.remove();
                 }
                 
-                String type = manager.getType(currentName);
+                String type = manager.getCoreType(currentName);
                 manager.removeWaystone(currentName);
                 String itemDisplayName = ChatColor.GOLD + "Ядро путевого камня";
                 if (type.equals("server")) itemDisplayName = ChatColor.AQUA + "Админское ядро путевого камня";
@@ -531,10 +538,12 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
         if (renamingExpectancy.containsKey(player)) {
             event.setCancelled(true);
             Location loc = renamingExpectancy.remove(player);
-            String oldName = manager.getNameByLocation(loc);
             String newName = message.replace(" ", "_");
             Bukkit.getScheduler().runTask(this, () -> {
-                if (oldName != null) {
+                String oldName = manager.getNameByLocation(loc);
+                if (oldName != null && manager.getLocation(newName) != null) {
+                    player.sendMessage(ChatColor.RED + "❌ Камень с таким названием уже существует!");
+                } else if (oldName != null) {
                     manager.renameWaystone(oldName, newName);
                     manager.updateHologram(loc, newName, manager.getPassword(newName));
                     player.sendMessage(ChatColor.GREEN + "Камень переименован в: " + ChatColor.GOLD + newName);
@@ -545,8 +554,8 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
         if (passwordSettingExpectancy.containsKey(player)) {
             event.setCancelled(true);
             Location loc = passwordSettingExpectancy.remove(player);
-            String name = manager.getNameByLocation(loc);
             Bukkit.getScheduler().runTask(this, () -> {
+                String name = manager.getNameByLocation(loc);
                 if (name != null) {
                     if (message.equalsIgnoreCase("none")) {
                         manager.setPassword(name, "");

@@ -31,6 +31,7 @@ public class WaystoneManager {
         Location location;
         String password;
         String type;
+        String coreType;
         UUID owner;
         Material icon = Material.BREWING_STAND;
         final Set<UUID> activatedBy = new HashSet<>();
@@ -49,6 +50,7 @@ public class WaystoneManager {
             w.location = new Location(Bukkit.getWorld((String) map.get("world")), number(map.get("x")), number(map.get("y")), number(map.get("z")));
             w.password = (String) map.get("password");
             w.type = (String) map.get("type");
+            w.coreType = Objects.toString(map.get("core"), w.type);
             w.owner = map.get("owner") == null ? null : UUID.fromString((String) map.get("owner"));
             w.icon = Material.valueOf((String) map.get("icon"));
             for (Object id : (List<?>) map.get("discovered")) w.activatedBy.add(UUID.fromString((String) id));
@@ -68,6 +70,7 @@ public class WaystoneManager {
             map.put("y", w.location.getBlockY());
             map.put("z", w.location.getBlockZ());
             map.put("type", w.type);
+            map.put("core", w.coreType);
             map.put("password", w.password);
             map.put("owner", Objects.toString(w.owner, null));
             map.put("icon", w.icon.name());
@@ -90,6 +93,7 @@ public class WaystoneManager {
         w.location = location.clone();
         w.password = password;
         w.type = type;
+        w.coreType = type;
         w.owner = owner;
         waystones.put(name, w);
     }
@@ -129,6 +133,7 @@ public class WaystoneManager {
 
     public String getType(String name) { return waystones.get(name).type; }
     public void setType(String name, String type) { waystones.get(name).type = type; }
+    public String getCoreType(String name) { return waystones.get(name).coreType; }
     public String getPassword(String name) { return waystones.get(name).password; }
     public void setPassword(String name, String password) { waystones.get(name).password = password; }
     public UUID getOwner(String name) { return waystones.get(name).owner; }

@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Console;
 import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.inventory.ShapedRecipe;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,8 +78,21 @@ class AmazingWaystonesTest {
         for (int y = 64; y <= 66; y++) assertTrue(out.contains("block 10 " + y + " 10 BARRIER"));
         assertEquals(7, out.split("BlockDisplay", -1).length - 1);
         assertTrue(out.contains("TextDisplay Камень_10_10 / Активен / [public]"));
-        out = run("click Admin 10 64 10");
+        out = run("cmd console aws give Admin public", "place Admin 0 10 70 10", "click Admin 10 64 10");
         assertTrue(out.contains("10 BREWING_STAND Камень_10_10 | Владелец: Admin | Активен") && !out.contains("Вы открыли"));
+        assertTrue(out.contains("11 BREWING_STAND Камень_10_10_70 |"));
+    }
+
+    @Test
+    void placingRefusedUnderBlocksOrWhenCancelled() {
+        String out = run("join Admin op", "give Admin STONE_BRICKS", "cmd console aws give Admin public", "place Admin 0 10 66 10", "place Admin 1 10 64 10", "look 10 64 10");
+        assertTrue(out.contains("[Admin] ❌ Над ядром должно быть два свободных блока!"));
+        assertTrue(out.contains("block 10 64 10 AIR") && out.contains("block 10 66 10 STONE_BRICKS"));
+        Player admin = Bukkit.getPlayer("Admin");
+        BlockPlaceEvent event = new BlockPlaceEvent(Bukkit.getWorld("world").getBlockAt(20, 64, 20), admin.getInventory().getItem(1), admin);
+        event.setCancelled(true);
+        console.server.getPluginManager().callEvent(event);
+        assertFalse(run("look 20 64 20").contains("BARRIER"));
     }
 
     @Test
@@ -161,6 +178,9 @@ class AmazingWaystonesTest {
         assertTrue(out.contains("Камень переименован в: Мой_дом"));
         assertTrue(out.contains("TextDisplay Мой_дом / Активен / [public]"));
         assertTrue(out.contains("10 BREWING_STAND Мой_дом |"));
+        out = run("cmd console aws give Admin public", "place Admin 0 20 64 20") + settings(9, "Камень_20_20") + run("click Admin 20 64 20");
+        assertTrue(out.contains("Камень с таким названием уже существует!"));
+        assertTrue(out.contains("10 BREWING_STAND Мой_дом |") && out.contains("11 BREWING_STAND Камень_20_20 |"));
     }
 
     @Test
@@ -185,6 +205,20 @@ class AmazingWaystonesTest {
         String out = run("click Admin 10 64 10", "slot Admin 49", "slot Admin 15", "look 10 64 10");
         assertTrue(out.contains("Ваш ник отсутствует в списке спонсоров Boosty!"));
         assertTrue(out.contains("Активен / [public]"));
+    }
+
+    @Test
+    void boostySkinKeepsCoreTypeAcrossRestart() throws IOException {
+        new File(plugins, "AmazingWaystones").mkdirs();
+        Files.writeString(new File(plugins, "AmazingWaystones/config.yml").toPath(), "boosty-players: [Admin]");
+        run("join Admin op", "cmd console aws give Admin private", "place Admin 0 10 64 10");
+        assertTrue(settings(15, "on").contains("Скин Boosty успешно активирован!"));
+        console.plugin.onDisable();
+        console = null;
+        run("join Admin op");
+        assertTrue((settings(15, "off") + run("click Admin 10 64 10")).contains("Камень_10_10 | Владелец: Admin | Активен | Тип: [private]"));
+        settings(15, "on");
+        assertTrue((settings(17, "bye") + run("inv Admin")).contains("0 BREWING_STAND Приватное ядро путевого камня"));
     }
 
     @Test
