@@ -197,20 +197,19 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
         }
         String autoName = "Камень_" + baseLoc.getBlockX() + "_" + baseLoc.getBlockZ();
         while (manager.getLocation(autoName) != null) autoName += "_" + baseLoc.getBlockY();
-        String finalType = type;
 
         // 🚧 Структура блоков
         baseLoc.getBlock().setType(Material.BARRIER);
         baseLoc.clone().add(0, 1, 0).getBlock().setType(Material.BARRIER);
         baseLoc.clone().add(0, 2, 0).getBlock().setType(Material.BARRIER);
 
-        manager.addWaystone(autoName, baseLoc, "", finalType, player.getUniqueId());
+        manager.addWaystone(autoName, baseLoc, "", type, player.getUniqueId());
         manager.activateForPlayer(player.getUniqueId(), autoName);
 
         Material centerMat = Material.GOLD_BLOCK;
-        if (finalType.equals("server")) centerMat = Material.DIAMOND_BLOCK;
-        else if (finalType.equals("private")) centerMat = Material.NETHERITE_BLOCK;
-        else if (finalType.equals("boosty")) centerMat = Material.RESIN_BLOCK;
+        if (type.equals("server")) centerMat = Material.DIAMOND_BLOCK;
+        else if (type.equals("private")) centerMat = Material.NETHERITE_BLOCK;
+        else if (type.equals("boosty")) centerMat = Material.RESIN_BLOCK;
 
         // 🧱 Тотем визуал
         spawnBlockDisplay(baseLoc, Material.CHISELED_STONE_BRICKS, 0, 0, 0, 1.0f, 1.0f, 1.0f);
@@ -223,7 +222,7 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
 
         Location holoLoc = baseLoc.clone().add(0.5, 2.9, 0.5);
         TextDisplay display = holoLoc.getWorld().spawn(holoLoc, TextDisplay.class);
-        String statusText = finalType.equals("boosty") ? ChatColor.GOLD + "" + ChatColor.BOLD + "[Boosty Скин]" : "[" + finalType + "]";
+        String statusText = type.equals("boosty") ? ChatColor.GOLD + "" + ChatColor.BOLD + "[Boosty Скин]" : "[" + type + "]";
         display.setText(ChatColor.WHITE + autoName + "\n" + ChatColor.GREEN + "" + ChatColor.BOLD + "Активен" + ChatColor.GRAY + "\n" + statusText);
         display.setBillboard(Display.Billboard.CENTER);
         display.setBackgroundColor(Color.fromARGB(0, 0, 0, 0));
