@@ -514,7 +514,7 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
 
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent event) {
-        if (event.getView().getTitle().equals(iconGuiTitle)) iconChangingPlayers.remove((Player) event.getPlayer());
+        if (event.getView().getTitle().equals(iconGuiTitle)) iconChangingPlayers.remove(event.getPlayer());
     }
 
     @EventHandler
