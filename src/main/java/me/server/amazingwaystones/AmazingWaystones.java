@@ -289,10 +289,10 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
         gui.setItem(7, createFilterButton(Material.NETHERITE_INGOT, "private", "Приватные камни", currentFilter));
 
         ItemStack settingsBtn = new ItemStack(Material.REPEATER);
-        ItemMeta setMeta = settingsBtn.getItemMeta();
-        if (setMeta != null) {
-            setMeta.setDisplayName(ChatColor.RED + "" + ChatColor.BOLD + "⚙ Настройки этого камня");
-            settingsBtn.setItemMeta(setMeta);
+        ItemMeta settingsMeta = settingsBtn.getItemMeta();
+        if (settingsMeta != null) {
+            settingsMeta.setDisplayName(ChatColor.RED + "" + ChatColor.BOLD + "⚙ Настройки этого камня");
+            settingsBtn.setItemMeta(settingsMeta);
         }
         gui.setItem(49, settingsBtn);
 
