@@ -313,8 +313,8 @@ public class AmazingWaystones extends JavaPlugin implements Listener, CommandExe
                 UUID ownerUUID = manager.getOwner(name);
                 String ownerName = "Администрация";
                 if (ownerUUID != null) {
-                    OfflinePlayer op = Bukkit.getOfflinePlayer(ownerUUID);
-                    if (op.getName() != null) ownerName = op.getName();
+                    OfflinePlayer owner = Bukkit.getOfflinePlayer(ownerUUID);
+                    if (owner.getName() != null) ownerName = owner.getName();
                 }
                 lore.add(ChatColor.GRAY + "Владелец: " + ChatColor.YELLOW + ownerName);
                 if (playerDiscovered) {
